@@ -14,11 +14,11 @@ import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
-import java.util.ArrayList;
 import java.util.Base64;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import javax.xml.parsers.DocumentBuilderFactory;
 
@@ -31,9 +31,9 @@ public class VisitServer
         final String pin;
         final String username;
         final String password;
-        public final List<String> streamingStatuses = new ArrayList<>();
+        /** Each request in the order it came: its method, and ":" and the status for SetStreamingStatus. */
+        public final List<String> requests = new CopyOnWriteArrayList<>();
         public volatile boolean ended;
-        public volatile int joins;
 
         Visit(String conferenceId, String pin, String username, String password)
         {
@@ -90,23 +90,16 @@ public class VisitServer
             }
             Visit visit = visits.get(text(request, "VideoKey"));
             String method = path.substring(path.lastIndexOf('/') + 1);
-            String status = "OK";
-            if (method.equals("SetConnectionStatus"))
-            {
-                status = visit == null ? "UnknownVisit" : visit.ended ? "VisitEnded" : "OK";
-            }
-            else if (method.equals("SetStreamingStatus") && visit != null)
-            {
-                visit.streamingStatuses.add(text(request, "Status"));
-            }
-            else if (method.equals("EndVideoVisit") && visit != null)
-            {
-                visit.ended = true;
-            }
-            else
+            if (!method.matches("SetConnectionStatus|SetStreamingStatus|EndVideoVisit") || (visit == null && !method.equals("SetConnectionStatus")))
             {
                 reply(exchange, 404, "text/plain", "No such visit or method");
                 return;
+            }
+            String status = visit == null ? "UnknownVisit" : method.equals("SetConnectionStatus") && visit.ended ? "VisitEnded" : "OK";
+            if (visit != null)
+            {
+                visit.requests.add(method.equals("SetStreamingStatus") ? method + ":" + text(request, "Status") : method);
+                visit.ended |= method.equals("EndVideoVisit");
             }
             reply(exchange, 200, "application/xml", "<" + method + "Response><Status>" + status + "</Status></" + method + "Response>");
         }
@@ -128,7 +121,7 @@ public class VisitServer
         {
             if (visit.conferenceId.equals(conferenceId) && (visit.username + ":" + visit.password).equals(credentials))
             {
-                visit.joins++;
+                visit.requests.add("joinConference");
                 if (visit.pin.equals(text(request, "pin")))
                 {
                     reply(exchange, 200, "application/soap+xml", envelope("<v1:JoinConferenceResponse xmlns:v1=\""

@@ -32,14 +32,10 @@ public class LmiEngine
     private String username;
     private boolean loggedIn;
     private boolean microphoneMuted;
-    private boolean cameraMuted;
     private int cameraDevice;
     private int cameraOpenCount;
     private int orientation = -1;
     private boolean streamsEnabled = true;
-    private boolean rendering;
-    private int width;
-    private int height;
 
     public static LmiEngine getInstance()
     {
@@ -57,7 +53,7 @@ public class LmiEngine
     public synchronized boolean initialize(String caFile, Activity activity)
     {
         initialized = false;
-        loggedIn = microphoneMuted = cameraMuted = false;
+        loggedIn = microphoneMuted = false;
         cameraDevice = cameraOpenCount = 0;
         orientation = -1;
         streamsEnabled = true;
@@ -102,7 +98,6 @@ public class LmiEngine
 
     public void muteCamera(boolean muted)
     {
-        cameraMuted = muted;
         raise(muted ? MUTE_VIDEO : UNMUTE_VIDEO, null);
     }
 
@@ -121,20 +116,19 @@ public class LmiEngine
         this.orientation = orientation;
     }
 
+    /**
+     * The renderer is not stood in for: these draw nothing.
+     */
     public void render()
     {
-        rendering = initialized;
     }
 
     public void renderRelease()
     {
-        rendering = false;
     }
 
     public void resize(int width, int height)
     {
-        this.width = width;
-        this.height = height;
     }
 
     public void setStreamsEnabled(boolean enabled)
@@ -159,7 +153,6 @@ public class LmiEngine
     public String getPortalUrl() { return portalUrl; }
     public String getUsername() { return username; }
     public boolean isMicrophoneMuted() { return microphoneMuted; }
-    public boolean isCameraMuted() { return cameraMuted; }
     public int getCameraDevice() { return cameraDevice; }
     public int getCameraOpenCount() { return cameraOpenCount; }
     public int getOrientation() { return orientation; }

@@ -1,22 +1,14 @@
-// Stand-in for the conference SDK's camera capturer: it only remembers whether the app is in front.
+// Stand-in for the conference SDK's camera capturer. It captures nothing, so pausing and resuming
+// have nothing to do.
 package com.vidyo.LmiDeviceManager;
 
 public class LmiVideoCapturer
 {
-    private static boolean paused;
-
     public static void onActivityPause()
     {
-        paused = true;
     }
 
     public static void onActivityResume()
     {
-        paused = false;
-    }
-
-    public static boolean isPaused()
-    {
-        return paused;
     }
 }

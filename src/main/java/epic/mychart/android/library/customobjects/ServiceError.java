@@ -31,10 +31,4 @@ public class ServiceError
     {
         return message != null || exception == null ? message : exception.getMessage();
     }
-
-    @Override
-    public String toString()
-    {
-        return source + ": " + getMessage();
-    }
 }

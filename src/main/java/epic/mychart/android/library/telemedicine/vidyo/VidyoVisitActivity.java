@@ -207,13 +207,14 @@ public class VidyoVisitActivity extends TitledMyChartActivity implements LmiDevi
                     {
                         // The connection status was accepted.
                         // If the server already asked to show the video, we can show the local view now
+                        // Play is sent first, as showing the video stops sending for a moment.
                         connectionAccepted = true;
+                        setStreamingStatus(VideoStreamStatus.Play);
                         if (pendingShowVideo)
                         {
                             showVideoView();
                             pendingShowVideo = false;
                         }
-                        setStreamingStatus(VideoStreamStatus.Play);
                     }
                     else
                     {

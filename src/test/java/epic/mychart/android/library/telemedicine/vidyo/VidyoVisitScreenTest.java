@@ -23,7 +23,7 @@ public class VidyoVisitScreenTest extends VisitTestBase
     public void scheduledVisitOpensOnTheWaitingRoom()
     {
         long start = SystemClock.uptimeMillis();
-        open(appointment(true), response(VIDEO_KEY, "1234", new VideoUser("patient", "secret")));
+        open(appointment(true), response("1234", new VideoUser("patient", "secret")));
 
         assertEquals("Follow-Up Visit", ((TextView) activity.findViewById(R.id.WP_Video_TitleLabel)).getText().toString());
         TextView subtitle = activity.findViewById(R.id.WP_Video_SubtitleLabel);
@@ -56,7 +56,7 @@ public class VidyoVisitScreenTest extends VisitTestBase
     {
         shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).setSystemFeature("android.hardware.camera", true);
         shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).setSystemFeature("android.hardware.camera.front", true);
-        open(appointment(false), response(VIDEO_KEY, "1234", new VideoUser("patient", "secret")));
+        open(appointment(false), response("1234", new VideoUser("patient", "secret")));
 
         assertEquals("Test Video", ((TextView) activity.findViewById(R.id.WP_Video_TitleLabel)).getText().toString());
         assertEquals(View.GONE, activity.findViewById(R.id.WP_Video_SubtitleLabel).getVisibility());

@@ -37,8 +37,8 @@ import visitserver.VisitServer;
 @RunWith(RobolectricTestRunner.class)
 public abstract class VisitTestBase
 {
-    protected static final String VIDEO_KEY = "VK-1";
-    protected static final String PLAY = "1";
+    /** New for each test, so that a request left over from an earlier test finds no visit. */
+    protected final String videoKey = "VK-" + System.nanoTime();
 
     protected final LmiEngine engine = LmiEngine.getInstance();
     protected VisitServer server;
@@ -50,7 +50,7 @@ public abstract class VisitTestBase
     public void startServer() throws Exception
     {
         server = new VisitServer(engine);
-        visit = server.addVisit(VIDEO_KEY, "conf-7", "1234", "patient", "secret");
+        visit = server.addVisit(videoKey, videoKey, "1234", "patient", "secret");
         AppPreferences.initialize(RuntimeEnvironment.getApplication());
         AppConstants.setCurrentOrganization(new Organization("ORG1", server.getUrl()));
         AppConstants.setCurrentUser("user-1");
@@ -72,9 +72,9 @@ public abstract class VisitTestBase
                 new Provider("Dr. Ada Lane"));
     }
 
-    protected InitVideoResponse response(String videoKey, String pin, VideoUser user)
+    protected InitVideoResponse response(String pin, VideoUser user)
     {
-        return new InitVideoResponse(videoKey, new InitVideoResponse.Conference("http://portal.test/v1_1", "conf-7", pin,
+        return new InitVideoResponse(videoKey, new InitVideoResponse.Conference("http://portal.test/v1_1", videoKey, pin,
                 server.getUrl() + "portal", server.getUrl() + "services/VidyoPortalUserService"), user);
     }
 
@@ -90,8 +90,8 @@ public abstract class VisitTestBase
      */
     protected VidyoVisitActivity openInCall()
     {
-        open(appointment(true), response(VIDEO_KEY, "1234", new VideoUser("patient", "secret")));
-        waitFor(() -> visit.streamingStatuses.contains(PLAY));
+        open(appointment(true), response("1234", new VideoUser("patient", "secret")));
+        waitFor(() -> visit.requests.contains("SetStreamingStatus:1"));
         return activity;
     }
 
