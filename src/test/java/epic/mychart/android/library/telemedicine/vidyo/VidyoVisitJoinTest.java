@@ -20,7 +20,7 @@ import java.io.File;
 import java.io.InputStream;
 import java.net.ServerSocket;
 import java.nio.file.Files;
-import java.util.Collections;
+import java.util.Arrays;
 
 import epic.mychart.android.library.R;
 import epic.mychart.android.library.customobjects.Organization;
@@ -80,14 +80,12 @@ public class VidyoVisitJoinTest extends VisitTestBase
     public void joinsOnceAndReportsTheConnectionThenPlay()
     {
         open(appointment(true), response("1234", new VideoUser("patient", "secret")));
-        // A SHOW_VIDEO before the connection is accepted waits for it.
+        // A SHOW_VIDEO before the connection is accepted waits for it; a second login joins no more.
         raise(LmiEngine.SHOW_VIDEO, null);
-        waitFor(() -> visit.requests.contains("SetStreamingStatus:1"));
         raise(LmiEngine.LOGIN_SUCCESSFUL, null);
+        waitFor(() -> visit.requests.contains("SetStreamingStatus:1"));
 
-        assertEquals(Collections.singletonList("joinConference"), visit.requests.subList(0, 1));
-        assertEquals("SetConnectionStatus", visit.requests.get(1));
-        assertEquals(1, Collections.frequency(visit.requests, "joinConference"));
+        assertEquals(Arrays.asList("joinConference", "SetConnectionStatus", "SetStreamingStatus:1"), visit.requests);
         assertTrue(activity.isConnectionAccepted());
         assertEquals(View.VISIBLE, activity.findViewById(R.id.WP_Video_VideoView).getVisibility());
         assertEquals(View.GONE, activity.findViewById(R.id.WP_Video_Top).getVisibility());
