@@ -149,7 +149,8 @@ public class VisitServer
 
     private static String text(Document document, String localName)
     {
-        return document.getElementsByTagNameNS("*", localName).getLength() == 0 ? null : document.getElementsByTagNameNS("*", localName).item(0).getTextContent();
+        org.w3c.dom.Node node = document.getElementsByTagNameNS("*", localName).item(0);
+        return node == null ? null : node.getTextContent();
     }
 
     private static void reply(HttpExchange exchange, int code, String type, String body) throws IOException

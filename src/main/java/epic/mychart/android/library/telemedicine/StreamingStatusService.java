@@ -5,8 +5,6 @@ import android.content.Intent;
 import android.os.IBinder;
 
 import epic.mychart.android.library.customobjects.ServiceError;
-import epic.mychart.android.library.utilities.AppConstants;
-import epic.mychart.android.library.utilities.CustomAsyncTask;
 import epic.mychart.android.library.utilities.ResultCallback;
 
 /**
@@ -18,7 +16,10 @@ public class StreamingStatusService extends Service
     @Override
     public int onStartCommand(Intent intent, int flags, final int startId)
     {
-        CustomAsyncTask<String> task = new CustomAsyncTask<>(this, new ResultCallback<String>()
+        String body = TelemedicineUtil.buildSetStreamingStatusRequest(intent.getStringExtra("streamingstatusdat"), intent.getStringExtra("streamingstatusvideokey"),
+                Integer.toString(intent.getIntExtra("streamingstatusvalue", 0)), this, intent.getBooleanExtra("streamingstatusisexternal", false),
+                intent.getStringExtra("streamingstatusorgid"));
+        TelemedicineUtil.send("Telemedicine/SetStreamingStatus", body, new ResultCallback<String>()
         {
             @Override
             public void onSuccess(String result)
@@ -32,12 +33,6 @@ public class StreamingStatusService extends Service
                 stopSelf(startId);
             }
         });
-        task.setShowProgress(false);
-        task.setNamespace(CustomAsyncTask.Namespace.MyChart_2013_Service);
-        String body = TelemedicineUtil.buildSetStreamingStatusRequest(intent.getStringExtra("streamingstatusdat"), intent.getStringExtra("streamingstatusvideokey"),
-                Integer.toString(intent.getIntExtra("streamingstatusvalue", 0)), this, intent.getBooleanExtra("streamingstatusisexternal", false),
-                intent.getStringExtra("streamingstatusorgid"));
-        task.executeRequest("Telemedicine/SetStreamingStatus", body, AppConstants.getCurrentOrganization());
         return START_NOT_STICKY;
     }
 

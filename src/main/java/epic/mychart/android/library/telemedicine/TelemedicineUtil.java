@@ -45,7 +45,10 @@ public class TelemedicineUtil
         return buildRequest("SetStreamingStatusRequest", dat, videoKey, status, isExternal, organizationId);
     }
 
-    private static void send(String method, String body, ResultCallback<String> callback)
+    /**
+     * Posts the body to the current organisation, showing no progress.
+     */
+    static void send(String method, String body, ResultCallback<String> callback)
     {
         CustomAsyncTask<String> task = new CustomAsyncTask<>(null, callback);
         task.setShowProgress(false);
