@@ -1366,6 +1366,17 @@ public class VidyoVisitActivity extends TitledMyChartActivity implements LmiDevi
             chartManager.uninitialize(handler);
         }
 
+        if (sensorManager != null)
+        {
+            sensorManager.unregisterListener(this);
+        }
+
+        // Releases the headset receiver and audio focus when no LOGOUT or endCall did.
+        if (audioManager != null)
+        {
+            stopVideoCapture();
+        }
+
         loggedIn = false;
 
         getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);

@@ -14,6 +14,7 @@ import android.view.View;
 import com.vidyo.LmiDeviceManager.LmiEngine;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
@@ -79,9 +80,12 @@ public class VidyoVisitJoinTest extends VisitTestBase
     @Test
     public void joinsOnceAndReportsTheConnectionThenPlay()
     {
-        open(appointment(true), response("1234", new VideoUser("patient", "secret")));
-        // A SHOW_VIDEO before the connection is accepted waits for it; a second login joins no more.
-        raise(LmiEngine.SHOW_VIDEO, null);
+        controller = Robolectric.buildActivity(VidyoVisitActivity.class, VidyoVisitActivity.createIntent(RuntimeEnvironment.getApplication(),
+                appointment(true), response("1234", new VideoUser("patient", "secret")))).create();
+        // Raised before the looper first runs, this SHOW_VIDEO comes ahead of the login and waits
+        // for the connection to be accepted; a second login joins no more.
+        engine.raise(LmiEngine.SHOW_VIDEO, null);
+        activity = controller.start().postCreate(null).resume().visible().get();
         raise(LmiEngine.LOGIN_SUCCESSFUL, null);
         waitFor(() -> visit.requests.contains("SetStreamingStatus:1"));
 

@@ -13,6 +13,7 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.hardware.SensorManager;
 import android.media.AudioManager;
 import android.view.View;
 import android.view.WindowManager;
@@ -134,8 +135,11 @@ public class VidyoVisitLeaveTest extends VisitTestBase
     {
         openInCall();
         assertEquals(AudioManager.STREAM_VOICE_CALL, activity.getVolumeControlStream());
+        SensorManager sensors = (SensorManager) RuntimeEnvironment.getApplication().getSystemService(Context.SENSOR_SERVICE);
+        assertTrue(shadowOf(sensors).hasListener(activity));
         controller.pause().stop().destroy();
 
+        assertFalse(shadowOf(sensors).hasListener(activity));
         assertFalse(engine.isInitialized());
         raise(LmiEngine.KICKED_OUT, null);
         assertNull(resultError());
