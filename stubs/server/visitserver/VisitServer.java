@@ -82,13 +82,13 @@ public class VisitServer
         {
             Document request = DocumentBuilderFactory.newDefaultNSInstance().newDocumentBuilder()
                     .parse(new ByteArrayInputStream(exchange.getRequestBody().readAllBytes()));
-            String path = exchange.getRequestURI().getPath();
             if ("joinConference".equals(exchange.getRequestHeaders().getFirst("SOAPAction")))
             {
                 join(exchange, request);
                 return;
             }
             Visit visit = visits.get(text(request, "VideoKey"));
+            String path = exchange.getRequestURI().getPath();
             String method = path.substring(path.lastIndexOf('/') + 1);
             if (!method.matches("SetConnectionStatus|SetStreamingStatus|EndVideoVisit") || (visit == null && !method.equals("SetConnectionStatus")))
             {

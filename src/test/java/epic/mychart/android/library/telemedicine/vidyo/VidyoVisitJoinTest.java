@@ -14,7 +14,6 @@ import android.view.View;
 import com.vidyo.LmiDeviceManager.LmiEngine;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
@@ -80,8 +79,7 @@ public class VidyoVisitJoinTest extends VisitTestBase
     @Test
     public void joinsOnceAndReportsTheConnectionThenPlay()
     {
-        controller = Robolectric.buildActivity(VidyoVisitActivity.class, VidyoVisitActivity.createIntent(RuntimeEnvironment.getApplication(),
-                appointment(true), response("1234", new VideoUser("patient", "secret")))).create();
+        build(appointment(true), response("1234", new VideoUser("patient", "secret"))).create();
         // Raised before the looper first runs, this SHOW_VIDEO comes ahead of the login and waits
         // for the connection to be accepted; a second login joins no more.
         engine.raise(LmiEngine.SHOW_VIDEO, null);

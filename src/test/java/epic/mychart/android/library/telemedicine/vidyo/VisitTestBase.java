@@ -78,11 +78,18 @@ public abstract class VisitTestBase
                 server.getUrl() + "portal", server.getUrl() + "services/VidyoPortalUserService"), user);
     }
 
+    /**
+     * The controller for the visit screen, not yet created.
+     */
+    protected ActivityController<VidyoVisitActivity> build(Appointment appointment, InitVideoResponse response)
+    {
+        return controller = Robolectric.buildActivity(VidyoVisitActivity.class,
+                VidyoVisitActivity.createIntent(RuntimeEnvironment.getApplication(), appointment, response));
+    }
+
     protected VidyoVisitActivity open(Appointment appointment, InitVideoResponse response)
     {
-        controller = Robolectric.buildActivity(VidyoVisitActivity.class,
-                VidyoVisitActivity.createIntent(RuntimeEnvironment.getApplication(), appointment, response)).setup();
-        return activity = controller.get();
+        return activity = build(appointment, response).setup().get();
     }
 
     /**
