@@ -267,7 +267,7 @@ public class VidyoVisitActivity extends TitledMyChartActivity implements LmiDevi
     }
 
     /**
-     * rot is the pitch and yaw is the roll from getOrientation, both converted to whole degrees
+     * Pitch and roll come from getOrientation, both converted to whole degrees
      * (57.2957795 is 180/π). The cast truncates toward zero, so -45.9 becomes -45 and does not
      * pass the -45 test. Pitch is checked before roll. Example without a keyboard: pitch -60 gives
      * 0; pitch 10 with roll -90 gives 3. If no range matches, such as roll within ±45 or beyond
@@ -281,21 +281,21 @@ public class VidyoVisitActivity extends TitledMyChartActivity implements LmiDevi
         SensorManager.getOrientation(rotationMatrix, orientationAngles);
         Configuration config = this.getResources().getConfiguration();
         hasMechanicalKeyboard = (config.hardKeyboardHidden == Configuration.HARDKEYBOARDHIDDEN_NO);
-        int rot = (int)(orientationAngles[1]*57.2957795f);
-        int yaw = (int)(orientationAngles[2]*57.2957795f);
-        if (rot < -45)
+        int pitch = (int)(orientationAngles[1]*57.2957795f);
+        int roll = (int)(orientationAngles[2]*57.2957795f);
+        if (pitch < -45)
         {
             newOrientation = hasMechanicalKeyboard ? 2 : 0;
         }
-        else if (rot > 45)
+        else if (pitch > 45)
         {
             newOrientation = hasMechanicalKeyboard ? 3 : 1;
         }
-        else if (yaw < -45 && yaw > -135)
+        else if (roll < -45 && roll > -135)
         {
             newOrientation = hasMechanicalKeyboard ? 0 : 3;
         }
-        else if ((yaw > 45 && yaw < 135))
+        else if ((roll > 45 && roll < 135))
         {
             newOrientation = hasMechanicalKeyboard ? 1 : 2;
         }
@@ -709,7 +709,7 @@ public class VidyoVisitActivity extends TitledMyChartActivity implements LmiDevi
      * left as it was. The one exception is when the camera unmute from muteCameraBriefly has run:
      * that call is dropped, but it turns sending back on for the calls after it.
      */
-    public void sendStreamingStatus(VideoStreamStatus streamingStatus, boolean whenNeverSentBefore)
+    public void sendStreamingStatus(VideoStreamStatus streamingStatus, boolean throughService)
     {
         if (videoEnabled)
         {
@@ -721,7 +721,7 @@ public class VidyoVisitActivity extends TitledMyChartActivity implements LmiDevi
             VideoStreamStatus convertedStatus = convertStreamingStatus(streamingStatus);
             // A started service is not tied to this activity's lifecycle, so the update from
             // onPause can still go out while the activity is in the background.
-            if (whenNeverSentBefore)
+            if (throughService)
             {
                 Intent serviceIntent = new Intent(this, StreamingStatusService.class);
                 serviceIntent.putExtra("streamingstatusvalue", convertedStatus.getValue());
