@@ -970,11 +970,11 @@ public class VidyoVisitActivity extends TitledMyChartActivity implements LmiDevi
     @Override
     protected void setupViews()
     {
-        TextView label = (TextView) findViewById(R.id.WP_Video_TitleLabel);
+        TextView label = findViewById(R.id.WP_Video_TitleLabel);
         if (appointment.isScheduledVisit())
         {
             label.setText(appointment.getVisitType().getDisplayName(this));
-            TextView subtitle = (TextView) findViewById(R.id.WP_Video_SubtitleLabel);
+            TextView subtitle = findViewById(R.id.WP_Video_SubtitleLabel);
             subtitle.setText(getResources().getString(R.string.wp_videovisit_waitingfor, appointment.getProvider().getName()));
             subtitle.setVisibility(View.VISIBLE);
         }
@@ -990,10 +990,10 @@ public class VidyoVisitActivity extends TitledMyChartActivity implements LmiDevi
         shortSide = size.x < size.y ? size.x : size.y;
 
         topView = findViewById(R.id.WP_Video_Top);
-        videoView = (LmiDeviceManagerView) findViewById(R.id.WP_Video_VideoView);
+        videoView = findViewById(R.id.WP_Video_VideoView);
 
         int iconSize = shortSide / 3;
-        ProviderImageView icon = (ProviderImageView) findViewById(R.id.WP_Video_DoctorIcon);
+        ProviderImageView icon = findViewById(R.id.WP_Video_DoctorIcon);
 
         ViewGroup.LayoutParams params = icon.getLayoutParams();
         params.width = iconSize;
@@ -1001,7 +1001,7 @@ public class VidyoVisitActivity extends TitledMyChartActivity implements LmiDevi
         icon.setLayoutParams(params);
         icon.setProvider(appointment.getProvider(), appointment.getProvider().getName());
 
-        ImageView halo = (ImageView) findViewById(R.id.WP_Video_DoctorHalo);
+        ImageView halo = findViewById(R.id.WP_Video_DoctorHalo);
         params = halo.getLayoutParams();
         params.width = params.height = iconSize + 150;
         halo.setLayoutParams(params);
@@ -1009,12 +1009,12 @@ public class VidyoVisitActivity extends TitledMyChartActivity implements LmiDevi
         Animation haloFade = AnimationUtils.loadAnimation(this, R.anim.wp_fade_in_out);
         halo.startAnimation(haloFade);
 
-        mainLayout = (LinearLayout) findViewById(R.id.WP_Video_Main);
-        statusLabel = (TextView) findViewById(R.id.WP_Video_Status);
-        toolbarLayout = (LinearLayout) findViewById(R.id.WP_Video_Toolbar);
-        cameraButton = (ToolbarImageButton) toolbarLayout.findViewById(R.id.WP_Video_CameraButton);
-        microphoneButton = (ToolbarImageButton) toolbarLayout.findViewById(R.id.WP_Video_MicrophoneButton);
-        hangupButton = (ImageButton) toolbarLayout.findViewById(R.id.WP_Video_HangupButton);
+        mainLayout = findViewById(R.id.WP_Video_Main);
+        statusLabel = findViewById(R.id.WP_Video_Status);
+        toolbarLayout = findViewById(R.id.WP_Video_Toolbar);
+        cameraButton = toolbarLayout.findViewById(R.id.WP_Video_CameraButton);
+        microphoneButton = toolbarLayout.findViewById(R.id.WP_Video_MicrophoneButton);
+        hangupButton = toolbarLayout.findViewById(R.id.WP_Video_HangupButton);
         firstPortraitView = toolbarLayout.findViewById(R.id.WP_Video_FirstPortraitView);
 
         cameraButton.setDrawableOff(R.drawable.wp_icon_camera_off);
@@ -1509,7 +1509,7 @@ public class VidyoVisitActivity extends TitledMyChartActivity implements LmiDevi
 
             loggedIn = false;
 
-            LinearLayout dialog = (LinearLayout) findViewById(R.id.WP_Video_HangupDialog);
+            LinearLayout dialog = findViewById(R.id.WP_Video_HangupDialog);
             if (dialog != null)
             {
                 dialog.setVisibility(View.VISIBLE);
@@ -1679,15 +1679,13 @@ public class VidyoVisitActivity extends TitledMyChartActivity implements LmiDevi
                             activity.setStreamingStatus(VideoStreamStatus.PauseAudioOriginator);
                         }
                         break;
-                    // msg.obj is a String. Boolean.valueOf gives true only for "true" in any case,
-                    // and false for anything else, including null.
+                    // msg.obj is a String. Boolean.parseBoolean gives true only for "true" in any
+                    // case, and false for anything else, including null.
                     case SERVER_MUTED_VIDEO:
-                        Boolean mutedVideo = Boolean.valueOf((String) msg.obj);
-                        activity.onServerMutedVideo(mutedVideo);
+                        activity.onServerMutedVideo(Boolean.parseBoolean((String) msg.obj));
                         break;
                     case SERVER_MUTED_AUDIO:
-                        Boolean mutedAudio = Boolean.valueOf((String) msg.obj);
-                        activity.onServerMutedAudio(mutedAudio);
+                        activity.onServerMutedAudio(Boolean.parseBoolean((String) msg.obj));
                         break;
                     case VIDYO_ERROR:
                         activity.showErrorAlert(R.string.wp_videovisit_errormsg, R.string.wp_videovisit_errortitle, true);
